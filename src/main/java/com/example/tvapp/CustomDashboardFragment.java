@@ -199,7 +199,7 @@ public class CustomDashboardFragment extends Fragment {
     }
 
     private void loadArrivedRooms() {
-        String url = "http://203.0.113.10:8000/scanLogin/getArrivedRooms?storeId=" + storeId;
+        String url = System.getProperty("tvapp.api", "http://203.0.113.10:8000") + "/scanLogin/getArrivedRooms?storeId=" + storeId;
 
         String token = getAuthToken();
 
@@ -254,7 +254,7 @@ public class CustomDashboardFragment extends Fragment {
     }
 
     private void loadLatestUrgeDish() {
-        String url = "http://203.0.113.10:8000/urgeDish/latest?storeId=" + storeId + "&limit=10";
+        String url = System.getProperty("tvapp.api", "http://203.0.113.10:8000") + "/urgeDish/latest?storeId=" + storeId + "&limit=10";
 
         String token = getAuthToken();
 
@@ -600,7 +600,7 @@ public class CustomDashboardFragment extends Fragment {
         String token = getAuthToken();
 
         // token 通过 URL 参数传递
-        String wsUrl = "ws://203.0.113.10:8000/websocket/urgeDish/" + storeId + "?token=" + token;
+        String wsUrl = System.getProperty("tvapp.ws", "ws://203.0.113.10:8000") + "/websocket/urgeDish/" + storeId + "?token=" + token;
 
         Request request = new Request.Builder()
             .url(wsUrl)

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity {
     private static final String TAG = "LoginActivity";
-    private static final String API_BASE_URL = "http://203.0.113.10:8000";
+    private static final String API_BASE_URL = System.getProperty("tvapp.api", "http://203.0.113.10:8000");
     private static final int POLLING_INTERVAL = 2000; // 2秒轮询一次
     private static final int MAX_POLLING_COUNT = 45; // 最多轮询45次（约90秒）
     

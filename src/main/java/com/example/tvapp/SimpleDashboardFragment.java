@@ -72,7 +72,7 @@ public class SimpleDashboardFragment extends Fragment {
     private boolean isWebSocketConnected = false;
     
     // TTS相关
-    private static final String TTS_API_URL = "http://203.0.113.1:5050/v1/audio/speech";
+    private static final String TTS_API_URL = System.getProperty("tvapp.tts", "http://203.0.113.1:5050") + "/v1/audio/speech";
     private boolean isTTSWorking = true; // TTS服务是否正常工作
     private boolean isProcessingTTS = false;
     private final Queue<String> ttsQueue = new LinkedList<>();
@@ -308,7 +308,7 @@ public class SimpleDashboardFragment extends Fragment {
      */
     private void connectWebSocket() {
         // 构建WebSocket URL
-        String wsUrl = "wss://box.example/websocket/urgeDish/" + storeId + "?token=" + token;
+        String wsUrl = System.getProperty("tvapp.ws", "wss://box.example") + "/websocket/urgeDish/" + storeId + "?token=" + token;
         
         // 构建WebSocket请求
         Request request = new Request.Builder()
@@ -972,7 +972,7 @@ public class SimpleDashboardFragment extends Fragment {
     private void fetchArrivedRooms() {
         executorService.execute(() -> {
             try {
-                String url = "http://203.0.113.2:8000/scanLogin/getArrivedRooms?storeId=" + storeId;
+                String url = System.getProperty("tvapp.api", "http://203.0.113.2:8000") + "/scanLogin/getArrivedRooms?storeId=" + storeId;
                 
                 Request request = new Request.Builder()
                         .url(url)
@@ -1034,7 +1034,7 @@ public class SimpleDashboardFragment extends Fragment {
     private void fetchUrgeDishList() {
         executorService.execute(() -> {
             try {
-                String url = "http://203.0.113.2:8000/urgeDish/latest?storeId=" + storeId + "&limit=10";
+                String url = System.getProperty("tvapp.api", "http://203.0.113.2:8000") + "/urgeDish/latest?storeId=" + storeId + "&limit=10";
                 
                 Request request = new Request.Builder()
                         .url(url)

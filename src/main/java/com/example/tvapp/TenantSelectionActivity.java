@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class TenantSelectionActivity extends Activity {
     private static final String TAG = "TenantSelectionActivity";
-    private static final String API_BASE_URL = "http://203.0.113.10:8000"; // 替换为您的API地址
+    private static final String API_BASE_URL = System.getProperty("tvapp.api", "http://203.0.113.10:8000"); // 替换为您的API地址
     
     private FrameLayout tenantListContainer;
     private ProgressBar loadingProgressBar;

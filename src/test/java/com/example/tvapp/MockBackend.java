@@ -1,0 +1,95 @@
+package com.example.tvapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * 测试用后端：127.0.0.1 上的 MockWebServer，按路径回答 {"code":200,"msg":"ok","data":...}。
+ * 应用的地址是 static final，类加载时读取一次系统属性，所以整个 JVM 用同一个端口。
+ */
+final class MockBackend {
+    static final int PORT;
+
+    static {
+        if (System.getProperty("tvapp.api") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                String host = "127.0.0.1:" + socket.getLocalPort();
+                System.setProperty("tvapp.api", "http://" + host);
+                System.setProperty("tvapp.ws", "ws://" + host);
+                System.setProperty("tvapp.tts", "http://" + host);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        PORT = URI.create(System.getProperty("tvapp.api")).getPort();
+    }
+
+    final MockWebServer server = new MockWebServer();
+    final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+
+    MockBackend() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = answers.get(request.getRequestUrl().encodedPath());
+                return answer != null ? answer : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), PORT);
+    }
+
+    MockBackend data(String path, String dataJson) {
+        answers.put(path, new MockResponse().setBody("{\"code\":200,\"msg\":\"ok\",\"data\":" + dataJson + "}"));
+        return this;
+    }
+
+    /** 推进主线程（含 postDelayed）并等待后台线程，直到 value 给出非 null 值 */
+    static <T> T waitFor(Supplier<T> value) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** 视图树中所有 TextView 的文字，按先后顺序 */
+    static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView) {
+            result.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                result.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return result;
+    }
+}
