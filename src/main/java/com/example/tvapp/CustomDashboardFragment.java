@@ -490,10 +490,10 @@ public class CustomDashboardFragment extends Fragment {
         rightTitle.setPadding(16, 16, 16, 16);
         rightPanel.addView(rightTitle);
 
-        // 只保留 urgeType = 2 且不在 processedUrgeDishIds 中的记录，最多 10 条
+        // 只保留 urgeType = 2 的记录（服务器列表中去掉已由 WebSocket 收到的，即 processedUrgeDishIds 中的），最多 10 条
         List<UrgeDishInfo> filteredUrgeDishList = new ArrayList<>();
         for (UrgeDishInfo urgeDish : urgeDishList) {
-            if ("2".equals(urgeDish.urgeType) && !processedUrgeDishIds.contains(urgeDish.id)) {
+            if ("2".equals(urgeDish.urgeType) && (urgeDishList == currentUrgeDishList || !processedUrgeDishIds.contains(urgeDish.id))) {
                 filteredUrgeDishList.add(urgeDish);
                 if (filteredUrgeDishList.size() >= 10) {
                     break;

@@ -357,7 +357,7 @@ public class LoginActivity extends Activity {
                         JSONObject jsonResponse = new JSONObject(responseData);
                         
                         if (jsonResponse.getInt("code") == 200) {
-                            JSONObject data = jsonResponse.getJSONObject("data");
+                            JSONObject data = jsonResponse.optJSONObject("data");
                             
                             if (data != null) {
                                 String status = data.getString("status");

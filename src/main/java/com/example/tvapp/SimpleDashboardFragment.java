@@ -293,6 +293,8 @@ public class SimpleDashboardFragment extends Fragment {
         } else {
             // 获取已到店包厢列表
             fetchArrivedRooms();
+            // 获取最新催菜列表
+            fetchUrgeDishList();
             // 初始化WebSocket连接
             connectWebSocket();
         }

@@ -14,9 +14,15 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -45,11 +51,15 @@ final class MockBackend {
 
     final MockWebServer server = new MockWebServer();
     final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+    final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    /** 应用连上的 WebSocket（服务器一侧） */
+    final BlockingQueue<WebSocket> sockets = new LinkedBlockingQueue<>();
 
     MockBackend() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
                 MockResponse answer = answers.get(request.getRequestUrl().encodedPath());
                 return answer != null ? answer : new MockResponse().setResponseCode(404);
             }
@@ -60,6 +70,32 @@ final class MockBackend {
     MockBackend data(String path, String dataJson) {
         answers.put(path, new MockResponse().setBody("{\"code\":200,\"msg\":\"ok\",\"data\":" + dataJson + "}"));
         return this;
+    }
+
+    MockBackend socket(String path) {
+        answers.put(path, new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                sockets.add(webSocket);
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
+            }
+        }));
+        return this;
+    }
+
+    /** 收到的某路径请求的请求体 */
+    List<String> bodies(String path) {
+        List<String> result = new ArrayList<>();
+        for (RecordedRequest request : requests) {
+            if (request.getRequestUrl().encodedPath().equals(path)) {
+                result.add(request.getBody().clone().readUtf8());
+            }
+        }
+        return result;
     }
 
     /** 推进主线程（含 postDelayed）并等待后台线程，直到 value 给出非 null 值 */
@@ -77,6 +113,28 @@ final class MockBackend {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** 让已发出的请求有时间回到主线程 */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** 视图树中文字为 text 的 TextView */
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** 视图树中所有 TextView 的文字，按先后顺序 */

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -72,5 +73,27 @@ public class TenantSelectionActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    // 缺少 token 或 userId 时提示并关闭
+    @Test
+    public void invalidLoginFinishesWithToast() {
+        TenantSelectionActivity activity = start("", 9);
+
+        assertTrue(activity.isFinishing());
+        assertEquals("登录信息无效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.requests.isEmpty());
+    }
+
+    // 只有一个门店时自动选择
+    @Test
+    public void singleStoreIsChosenByItself() {
+        backend.data("/scanLogin/getUserTenants", "[{\"id\":3,\"storeName\":\"东店\",\"address\":\"东路1号\"}]");
+        TenantSelectionActivity activity = start("tok-1", 9);
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3, activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("selected_tenant_id", 0));
     }
 }

@@ -1,0 +1,73 @@
+package com.example.tvapp;
+
+import static com.example.tvapp.MockBackend.find;
+import static com.example.tvapp.MockBackend.texts;
+import static com.example.tvapp.MockBackend.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import okhttp3.WebSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomDashboardFragmentTest {
+    private MockBackend backend;
+    private ActivityController<FragmentActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new MockBackend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putString("token", "tok-1")
+                .putInt("selected_tenant_id", 7)
+                .putString("selected_tenant_name", "东店")
+                .commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            backend.server.shutdown();
+        }
+    }
+
+    // 任务 8：第二看板显示门店、包厢与图例、最新催菜，并跟随 WebSocket 的催菜事件
+    @Test
+    public void showsRoomsLegendAndUrgesAndFollowsSocket() {
+        backend.data("/scanLogin/getArrivedRooms", "[{\"id\":1,\"roomName\":\"牡丹厅\",\"tablesNumber\":\"2\",\"dinersNumber\":12}]")
+                .data("/urgeDish/latest", "[{\"id\":4,\"roomName\":\"牡丹厅\",\"dishName\":\"清蒸鱼\",\"urgeType\":\"2\","
+                        + "\"urgeStaffName\":\"小李\",\"createTime\":\"2026-12-17 12:30:05\"}]")
+                .socket("/websocket/urgeDish/7");
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new CustomDashboardFragment()).commitNow();
+        View root = controller.get().findViewById(android.R.id.content);
+
+        waitFor(() -> find(root, "牡丹厅 - 清蒸鱼") != null && find(root, "牡丹厅") != null);
+        List<String> shown = texts(root);
+        for (String text : new String[] {"东店", "等", "走", "催", "2桌, 12人", "工作人员: 小李", "12:30:05"}) {
+            assertTrue(shown.toString(), shown.contains(text));
+        }
+
+        WebSocket socket = waitFor(() -> backend.sockets.poll());
+        socket.send("{\"id\":5,\"roomName\":\"牡丹厅\",\"dishName\":\"红烧肉\",\"urgeType\":\"2\",\"urgeStaffName\":\"小王\","
+                + "\"createTime\":\"2026-12-17 12:31:00\"}");
+        waitFor(() -> find(root, "牡丹厅 - 红烧肉"));
+    }
+}
