@@ -5,7 +5,6 @@ import static com.example.tvapp.MockBackend.texts;
 import static com.example.tvapp.MockBackend.waitFor;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -31,20 +29,12 @@ public class CustomDashboardFragmentTest {
     @Before
     public void setUp() throws Exception {
         backend = new MockBackend();
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
-                .putString("token", "tok-1")
-                .putInt("selected_tenant_id", 7)
-                .putString("selected_tenant_name", "东店")
-                .commit();
+        MockBackend.chooseStore();
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            controller.pause().stop().destroy();
-        } finally {
-            backend.server.shutdown();
-        }
+        backend.shutdown(controller);
     }
 
     // 任务 8：第二看板显示门店、包厢与图例、最新催菜，并跟随 WebSocket 的催菜事件

@@ -41,13 +41,7 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
-        } finally {
-            backend.server.shutdown();
-        }
+        backend.shutdown(controller);
     }
 
     // 任务 1：版本号取自 manifest，服务器版本更高且有说明时弹出不可取消的提示

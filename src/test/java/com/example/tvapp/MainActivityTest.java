@@ -45,23 +45,13 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = new MockBackend();
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
-                .putString("token", "tok-1")
-                .putInt("selected_tenant_id", 7)
-                .putString("selected_tenant_name", "东店")
-                .commit();
+        MockBackend.chooseStore();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
-        } finally {
-            backend.server.shutdown();
-        }
+        backend.shutdown(controller);
     }
 
     private View start() {

@@ -2,6 +2,7 @@ package com.example.tvapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -65,6 +69,26 @@ final class MockBackend {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), PORT);
+    }
+
+    /** 关闭 Activity（可为 null），再关闭服务器 */
+    void shutdown(ActivityController<?> controller) throws IOException {
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    /** 已登录（token tok-1）并选择了 7 号门店“东店” */
+    static void chooseStore() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putString("token", "tok-1")
+                .putInt("selected_tenant_id", 7)
+                .putString("selected_tenant_name", "东店")
+                .commit();
     }
 
     MockBackend data(String path, String dataJson) {
