@@ -63,7 +63,7 @@ public class TvHost {
             }
             dropFinished();
             String key;
-            while ((key = keys.poll()) != null) {
+            while (!activities.isEmpty() && (key = keys.poll()) != null) {
                 press(key);
             }
             show();
