@@ -321,7 +321,7 @@ public class CustomDashboardFragment extends Fragment {
         View spacer = new View(getContext());
         spacer.setLayoutParams(new LinearLayout.LayoutParams(
             0,
-            LinearLayout.LayoutParams.WRAP_CONTENT,
+            0,
             1.0f
         ));
         titleAndLegendLayout.addView(spacer);

@@ -5,6 +5,7 @@ import static com.example.tvapp.MockBackend.texts;
 import static com.example.tvapp.MockBackend.waitFor;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -39,6 +41,7 @@ public class CustomDashboardFragmentTest {
 
     // 任务 8：第二看板显示门店、包厢与图例、最新催菜，并跟随 WebSocket 的催菜事件
     @Test
+    @Config(qualifiers = "w960dp-h540dp")
     public void showsRoomsLegendAndUrgesAndFollowsSocket() {
         backend.data("/scanLogin/getArrivedRooms", "[{\"id\":1,\"roomName\":\"牡丹厅\",\"tablesNumber\":\"2\",\"dinersNumber\":12}]")
                 .data("/urgeDish/latest", "[{\"id\":4,\"roomName\":\"牡丹厅\",\"dishName\":\"清蒸鱼\",\"urgeType\":\"2\","
@@ -54,6 +57,8 @@ public class CustomDashboardFragmentTest {
         for (String text : new String[] {"东店", "等", "走", "催", "2桌, 12人", "工作人员: 小李", "12:30:05"}) {
             assertTrue(shown.toString(), shown.contains(text));
         }
+        // 包厢卡片在左侧面板的可见范围内（不被图例一行挤到下面）
+        waitFor(() -> find(root, "2桌, 12人").getGlobalVisibleRect(new Rect()));
 
         WebSocket socket = waitFor(() -> backend.sockets.poll());
         socket.send("{\"id\":5,\"roomName\":\"牡丹厅\",\"dishName\":\"红烧肉\",\"urgeType\":\"2\",\"urgeStaffName\":\"小王\","
