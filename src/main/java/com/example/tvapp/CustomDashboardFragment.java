@@ -62,8 +62,8 @@ public class CustomDashboardFragment extends Fragment {
 
     private Timer heartbeatTimer;
 
-    private Map<String, Integer> roomStatusMap = new HashMap<>(); // 0: 等, 1: 走, 2: 催
-    private Set<Long> processedUrgeDishIds = new HashSet<>();
+    private Map<String, Integer> roomStatusMap = Collections.synchronizedMap(new HashMap<>()); // 0: 等, 1: 走, 2: 催
+    private Set<Long> processedUrgeDishIds = Collections.synchronizedSet(new HashSet<>());
     private List<UrgeDishInfo> currentUrgeDishList = new ArrayList<>();
 
     @Override
@@ -212,9 +212,11 @@ public class CustomDashboardFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "获取包厢列表失败", e);
-                getActivity().runOnUiThread(() -> {
-                    Toast.makeText(getContext(), "获取包厢列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        Toast.makeText(getContext(), "获取包厢列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    });
+                }
             }
 
             @Override
@@ -234,20 +236,27 @@ public class CustomDashboardFragment extends Fragment {
                                   ", 桌号: " + room.tablesNumber + ", 用餐人数: " + room.dinersNumber);
                         }
 
-                        getActivity().runOnUiThread(() -> {
-                            updateLeftPanelContent(apiResponse.data);
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                updateLeftPanelContent(apiResponse.data);
+                            });
+                        }
                     } else {
                         Log.e(TAG, "获取包厢列表失败，错误码: " + apiResponse.code + ", 错误信息: " + apiResponse.msg);
-                        getActivity().runOnUiThread(() -> {
-                            Toast.makeText(getContext(), "获取包厢列表失败: " + apiResponse.msg, Toast.LENGTH_SHORT).show();
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                Toast.makeText(getContext(), "获取包厢列表失败: " + apiResponse.msg, Toast.LENGTH_SHORT).show();
+                            });
+                        }
                     }
                 } else {
                     Log.e(TAG, "获取包厢列表失败，响应码: " + response.code());
-                    getActivity().runOnUiThread(() -> {
-                        Toast.makeText(getContext(), "获取包厢列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
-                    });
+                    response.close();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
+                            Toast.makeText(getContext(), "获取包厢列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
+                        });
+                    }
                 }
             }
         });
@@ -267,9 +276,11 @@ public class CustomDashboardFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "获取催菜列表失败", e);
-                getActivity().runOnUiThread(() -> {
-                    Toast.makeText(getContext(), "获取催菜列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        Toast.makeText(getContext(), "获取催菜列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    });
+                }
             }
 
             @Override
@@ -281,19 +292,32 @@ public class CustomDashboardFragment extends Fragment {
                     ApiResponse<List<UrgeDishInfo>> apiResponse = gson.fromJson(responseBody, type);
 
                     if (apiResponse.code == 200 && apiResponse.data != null) {
-                        getActivity().runOnUiThread(() -> {
-                            updateRightPanelContent(apiResponse.data);
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                // 加入当前列表（去掉已由 WebSocket 收到的），之后的新催菜加在它们前面
+                                for (UrgeDishInfo urgeDish : apiResponse.data) {
+                                    if (!processedUrgeDishIds.contains(urgeDish.id)) {
+                                        currentUrgeDishList.add(urgeDish);
+                                    }
+                                }
+                                updateRightPanelContent(currentUrgeDishList);
+                            });
+                        }
                     } else {
-                        getActivity().runOnUiThread(() -> {
-                            Toast.makeText(getContext(), "获取催菜列表失败: " + apiResponse.msg, Toast.LENGTH_SHORT).show();
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                Toast.makeText(getContext(), "获取催菜列表失败: " + apiResponse.msg, Toast.LENGTH_SHORT).show();
+                            });
+                        }
                     }
                 } else {
                     Log.e(TAG, "获取催菜列表失败，响应码: " + response.code());
-                    getActivity().runOnUiThread(() -> {
-                        Toast.makeText(getContext(), "获取催菜列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
-                    });
+                    response.close();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
+                            Toast.makeText(getContext(), "获取催菜列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
+                        });
+                    }
                 }
             }
         });
@@ -371,7 +395,10 @@ public class CustomDashboardFragment extends Fragment {
                 card.setClickable(true);
                 card.setFocusableInTouchMode(true);
 
-                card.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.selected_background));
+                // 按包厢状态着色：0 等、1 走、2 催
+                int status = getLatestRoomStatus(room.roomName);
+                card.setBackgroundColor(ContextCompat.getColor(getContext(), status == 2 ? R.color.urgent_background
+                    : status == 1 ? R.color.ready_background : R.color.selected_background));
 
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                     singleCardWidth,
@@ -686,26 +713,36 @@ public class CustomDashboardFragment extends Fragment {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 Log.d(TAG, "WebSocket连接已关闭: " + code + " " + reason);
-                getActivity().runOnUiThread(() -> {
-                    Toast.makeText(getContext(), "WebSocket连接已关闭", Toast.LENGTH_SHORT).show();
-                    if (messageStatusView != null) {
-                        messageStatusView.setText("Message: 已断开");
-                        messageStatusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_light));
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        if (!isAdded()) {
+                            return; // 移除 Fragment 时关闭连接，回调可能在分离后才执行
+                        }
+                        Toast.makeText(getContext(), "WebSocket连接已关闭", Toast.LENGTH_SHORT).show();
+                        if (messageStatusView != null) {
+                            messageStatusView.setText("Message: 已断开");
+                            messageStatusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_light));
+                        }
+                    });
+                }
                 stopHeartbeat();
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.e(TAG, "WebSocket连接失败", t);
-                getActivity().runOnUiThread(() -> {
-                    Toast.makeText(getContext(), "WebSocket连接失败: " + t.getMessage(), Toast.LENGTH_SHORT).show();
-                    if (messageStatusView != null) {
-                        messageStatusView.setText("Message: 已断开");
-                        messageStatusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_light));
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        if (!isAdded()) {
+                            return; // 移除 Fragment 时关闭连接，回调可能在分离后才执行
+                        }
+                        Toast.makeText(getContext(), "WebSocket连接失败: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                        if (messageStatusView != null) {
+                            messageStatusView.setText("Message: 已断开");
+                            messageStatusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_light));
+                        }
+                    });
+                }
                 stopHeartbeat();
             }
         });
@@ -846,17 +883,18 @@ public class CustomDashboardFragment extends Fragment {
     private void updateRightPanelWithNewUrgeDish(UrgeDishInfo newUrgeDish) {
         Log.d(TAG, "添加新催菜信息到列表: " + newUrgeDish.roomName + " - " + newUrgeDish.dishName);
 
-        // 新消息放在最前面
-        currentUrgeDishList.add(0, newUrgeDish);
-
-        // 最多保留 10 条
-        if (currentUrgeDishList.size() > 10) {
-            currentUrgeDishList = currentUrgeDishList.subList(0, 10);
-        }
-
-        Log.d(TAG, "当前催菜列表大小: " + currentUrgeDishList.size());
-
+        // 列表只在主线程修改，避免与重绘同时读写
         getActivity().runOnUiThread(() -> {
+            // 新消息放在最前面
+            currentUrgeDishList.add(0, newUrgeDish);
+
+            // 最多保留 10 条（复制为新列表，不再保留更长的原列表）
+            if (currentUrgeDishList.size() > 10) {
+                currentUrgeDishList = new ArrayList<>(currentUrgeDishList.subList(0, 10));
+            }
+
+            Log.d(TAG, "当前催菜列表大小: " + currentUrgeDishList.size());
+
             Log.d(TAG, "更新右侧面板内容，催菜列表大小: " + currentUrgeDishList.size());
             updateRightPanelContent(currentUrgeDishList);
         });

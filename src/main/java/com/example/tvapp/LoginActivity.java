@@ -159,6 +159,7 @@ public class LoginActivity extends Activity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         versionTextView.setText(currentVersionText);
                     });
@@ -248,7 +249,9 @@ public class LoginActivity extends Activity {
                             runOnUiThread(() -> {
                                 generateQRCodeImage(qrCodeContent);
                                 statusTextView.setText("\u8bf7\u4f7f\u7528\u5fae\u4fe1\u626b\u63cf\u4e8c\u7ef4\u7801\u767b\u5f55");
-                                startPollingLoginStatus();
+                                if (!isDestroyed()) {
+                                    startPollingLoginStatus();
+                                }
                             });
                         } else {
                             runOnUiThread(() -> {
@@ -262,6 +265,7 @@ public class LoginActivity extends Activity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(LoginActivity.this, "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25", Toast.LENGTH_LONG).show();
                     });
@@ -368,6 +372,9 @@ public class LoginActivity extends Activity {
                                     
                                     stopPolling();
                                     runOnUiThread(() -> {
+                                        if (isFinishing()) {
+                                            return; // 已有一次成功的回复打开了下一页
+                                        }
                                         statusTextView.setText("\u767b\u5f55\u6210\u529f\uff0c\u6b63\u5728\u8df3\u8f6c...");
                                         // 跳转到租户选择页面
                                         Intent intent = new Intent(LoginActivity.this, TenantSelectionActivity.class);
@@ -389,6 +396,8 @@ public class LoginActivity extends Activity {
                     } catch (Exception e) {
                         Log.e(TAG, "\u89e3\u6790\u767b\u5f55\u72b6\u6001\u6570\u636e\u5931\u8d25: " + e.getMessage());
                     }
+                } else {
+                    response.close();
                 }
             }
         });

@@ -69,7 +69,7 @@ public class SimpleDashboardFragment extends Fragment {
     private Timer heartbeatTimer;
     private Timer reconnectTimer;
     private int reconnectAttemptCount = 0;
-    private boolean isWebSocketConnected = false;
+    private volatile boolean isWebSocketConnected = false;
     
     // TTS相关
     private static final String TTS_API_URL = System.getProperty("tvapp.tts", "http://203.0.113.1:5050") + "/v1/audio/speech";
@@ -210,7 +210,7 @@ public class SimpleDashboardFragment extends Fragment {
 
         // Message状态
         messageStatus = new TextView(getContext());
-        messageStatus.setText("Message: 已连接");
+        messageStatus.setText("Message: 未就绪");
         messageStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         messageStatus.setTextColor(Color.WHITE);
         messageStatus.setPadding(0, 0, 16, 0);
@@ -412,7 +412,7 @@ public class SimpleDashboardFragment extends Fragment {
     /**
      * 启动心跳机制
      */
-    private void startHeartbeat() {
+    private synchronized void startHeartbeat() {
         // 取消现有的心跳定时器
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
@@ -458,7 +458,7 @@ public class SimpleDashboardFragment extends Fragment {
     /**
      * 停止心跳机制
      */
-    private void stopHeartbeat() {
+    private synchronized void stopHeartbeat() {
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
             heartbeatTimer = null;
@@ -468,7 +468,7 @@ public class SimpleDashboardFragment extends Fragment {
     /**
      * 启动重连机制
      */
-    private void startReconnect() {
+    private synchronized void startReconnect() {
         // 如果重连定时器已经运行，则不执行操作
         if (reconnectTimer != null) {
             return;
@@ -523,7 +523,7 @@ public class SimpleDashboardFragment extends Fragment {
     /**
      * 停止重连机制
      */
-    private void stopReconnect() {
+    private synchronized void stopReconnect() {
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
             reconnectTimer = null;
@@ -600,6 +600,9 @@ public class SimpleDashboardFragment extends Fragment {
      * 更新WebSocket状态指示器
      */
     private void updateWebSocketStatus(boolean isConnected) {
+        if (!isAdded()) {
+            return; // 离开看板时关闭连接，回调可能在 Fragment 分离后才到
+        }
         requireActivity().runOnUiThread(() -> {
             if (messageStatus != null) {
                 if (isConnected) {
@@ -985,9 +988,11 @@ public class SimpleDashboardFragment extends Fragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e(TAG, "获取包厢列表失败", e);
-                        requireActivity().runOnUiThread(() -> {
-                            Toast.makeText(getContext(), "获取包厢列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                        });
+                        if (isAdded()) {
+                            requireActivity().runOnUiThread(() -> {
+                                Toast.makeText(getContext(), "获取包厢列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            });
+                        }
                     }
                     
                     @Override
@@ -1017,9 +1022,12 @@ public class SimpleDashboardFragment extends Fragment {
                             }
                         } else {
                             Log.e(TAG, "获取包厢列表失败，响应码: " + response.code());
-                            requireActivity().runOnUiThread(() -> {
-                                Toast.makeText(getContext(), "获取包厢列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
-                            });
+                            response.close();
+                            if (isAdded()) {
+                                requireActivity().runOnUiThread(() -> {
+                                    Toast.makeText(getContext(), "获取包厢列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
+                                });
+                            }
                         }
                     }
                 });
@@ -1047,9 +1055,11 @@ public class SimpleDashboardFragment extends Fragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e(TAG, "获取催菜列表失败", e);
-                        requireActivity().runOnUiThread(() -> {
-                            Toast.makeText(getContext(), "获取催菜列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                        });
+                        if (isAdded()) {
+                            requireActivity().runOnUiThread(() -> {
+                                Toast.makeText(getContext(), "获取催菜列表失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            });
+                        }
                     }
                     
                     @Override
@@ -1079,9 +1089,12 @@ public class SimpleDashboardFragment extends Fragment {
                             }
                         } else {
                             Log.e(TAG, "获取催菜列表失败，响应码: " + response.code());
-                            requireActivity().runOnUiThread(() -> {
-                                Toast.makeText(getContext(), "获取催菜列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
-                            });
+                            response.close();
+                            if (isAdded()) {
+                                requireActivity().runOnUiThread(() -> {
+                                    Toast.makeText(getContext(), "获取催菜列表失败，响应码: " + response.code(), Toast.LENGTH_SHORT).show();
+                                });
+                            }
                         }
                     }
                 });
@@ -1684,6 +1697,7 @@ public class SimpleDashboardFragment extends Fragment {
                     });
                 } else {
                     Log.e(TAG, "TTS API请求失败: " + response.code() + ", 响应: " + response.message());
+                    response.close();
                     // 在主线程显示错误提示
                     requireActivity().runOnUiThread(() -> {
                         // 显示错误提示
@@ -1711,11 +1725,13 @@ public class SimpleDashboardFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "TTS API调用异常: " + e.getMessage());
                 e.printStackTrace();
-                // 在主线程显示错误提示
-                requireActivity().runOnUiThread(() -> {
-                    // 显示错误提示
-                    showTTSErrorDialog("TTS API调用异常", "TTS服务调用异常: " + e.getMessage());
-                });
+                // 在主线程显示错误提示（Fragment 已分离时不再提示）
+                if (isAdded()) {
+                    requireActivity().runOnUiThread(() -> {
+                        // 显示错误提示
+                        showTTSErrorDialog("TTS API调用异常", "TTS服务调用异常: " + e.getMessage());
+                    });
+                }
                 
                 // 增加失败计数
                 ttsFailureCount++;
@@ -1730,10 +1746,12 @@ public class SimpleDashboardFragment extends Fragment {
                 }
                 
                 // 在主线程继续处理下一个TTS
-                requireActivity().runOnUiThread(() -> {
-                    Log.d(TAG, "TTS API调用异常，继续处理下一个");
-                    processNextTTS();
-                });
+                if (isAdded()) {
+                    requireActivity().runOnUiThread(() -> {
+                        Log.d(TAG, "TTS API调用异常，继续处理下一个");
+                        processNextTTS();
+                    });
+                }
             }
         });
     }
@@ -1744,16 +1762,17 @@ public class SimpleDashboardFragment extends Fragment {
     private void playAudio(byte[] audioData, Runnable onCompletion) {
         Log.d(TAG, "开始播放音频，数据长度: " + audioData.length);
         MediaPlayer mediaPlayer = null;
+        File tempFile = null;
         
         try {
             // 创建临时文件
-            File tempFile = File.createTempFile("tts_", ".mp3", requireContext().getCacheDir());
+            tempFile = File.createTempFile("tts_", ".mp3", requireContext().getCacheDir());
             Log.d(TAG, "创建临时文件: " + tempFile.getAbsolutePath());
             
             // 写入音频数据
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(audioData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(audioData);
+            }
             
             // 创建MediaPlayer
             mediaPlayer = new MediaPlayer();
@@ -1781,7 +1800,7 @@ public class SimpleDashboardFragment extends Fragment {
                 releaseMediaPlayerSafely(mp, isReleased);
                 deleteTempFileSafely(finalTempFile);
                 Log.d(TAG, "临时文件已删除");
-                if (onCompletion != null) {
+                if (onCompletion != null && isAdded()) {
                     // 在主线程执行完成回调
                     requireActivity().runOnUiThread(() -> {
                         try {
@@ -1874,6 +1893,7 @@ public class SimpleDashboardFragment extends Fragment {
                     Log.e(TAG, "异常情况下释放MediaPlayer失败: " + ex.getMessage());
                 }
             }
+            deleteTempFileSafely(tempFile);
             if (onCompletion != null) {
                 // 在主线程执行异常回调
                 requireActivity().runOnUiThread(() -> {

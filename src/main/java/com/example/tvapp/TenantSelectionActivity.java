@@ -149,6 +149,7 @@ public class TenantSelectionActivity extends Activity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(TenantSelectionActivity.this, "网络请求失败", Toast.LENGTH_LONG).show();
                         statusTextView.setText("网络请求失败");

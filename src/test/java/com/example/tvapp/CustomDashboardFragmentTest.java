@@ -3,9 +3,11 @@ package com.example.tvapp;
 import static com.example.tvapp.MockBackend.find;
 import static com.example.tvapp.MockBackend.texts;
 import static com.example.tvapp.MockBackend.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -39,7 +41,7 @@ public class CustomDashboardFragmentTest {
         backend.shutdown(controller);
     }
 
-    // 任务 8：第二看板显示门店、包厢与图例、最新催菜，并跟随 WebSocket 的催菜事件
+    // 任务 8：第二看板显示门店、包厢与图例、最新催菜，并跟随 WebSocket 的催菜事件；移除后连接关闭不致崩溃
     @Test
     @Config(qualifiers = "w960dp-h540dp")
     public void showsRoomsLegendAndUrgesAndFollowsSocket() {
@@ -48,8 +50,9 @@ public class CustomDashboardFragmentTest {
                         + "\"urgeStaffName\":\"小李\",\"createTime\":\"2026-12-17 12:30:05\"}]")
                 .socket("/websocket/urgeDish/7");
         controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CustomDashboardFragment fragment = new CustomDashboardFragment();
         controller.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new CustomDashboardFragment()).commitNow();
+                .add(android.R.id.content, fragment).commitNow();
         View root = controller.get().findViewById(android.R.id.content);
 
         waitFor(() -> find(root, "牡丹厅 - 清蒸鱼") != null && find(root, "牡丹厅") != null);
@@ -64,5 +67,14 @@ public class CustomDashboardFragmentTest {
         socket.send("{\"id\":5,\"roomName\":\"牡丹厅\",\"dishName\":\"红烧肉\",\"urgeType\":\"2\",\"urgeStaffName\":\"小王\","
                 + "\"createTime\":\"2026-12-17 12:31:00\"}");
         waitFor(() -> find(root, "牡丹厅 - 红烧肉"));
+        // 启动时取到的催菜仍在列表中
+        assertTrue(texts(root).toString(), find(root, "牡丹厅 - 清蒸鱼") != null);
+        // 重新加载包厢后，催菜的包厢显示“催”的颜色
+        int urgent = controller.get().getColor(R.color.urgent_background);
+        waitFor(() -> ((ColorDrawable) ((View) find(root, "牡丹厅").getParent()).getBackground()).getColor() == urgent);
+
+        controller.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        MockBackend.settle();
+        assertEquals(List.of(), backend.crashes);
     }
 }

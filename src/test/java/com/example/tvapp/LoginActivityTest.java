@@ -29,6 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private MockBackend backend;
@@ -94,6 +100,23 @@ public class LoginActivityTest {
 
         waitFor(() -> backend.bodies("/scanLogin/generateQRCode").size() >= 2);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    // 登录状态查询返回错误状态码时关闭响应：下一次查询复用同一连接
+    @Test
+    public void failedStatusPollReleasesItsConnection() {
+        backend.answers.put("/version/latest", new MockResponse().setResponseCode(404).addHeader("Connection", "close"));
+        backend.answers.put("/scanLogin/generateQRCode", new MockResponse().addHeader("Connection", "close")
+                .setBody("{\"code\":200,\"msg\":\"ok\",\"data\":" + QR_CODE + "}"));
+        backend.answers.put("/scanLogin/checkLoginStatus", new MockResponse().setResponseCode(500).setBody("error"));
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+
+        List<RecordedRequest> polls = waitFor(() -> {
+            List<RecordedRequest> found = backend.requests.stream()
+                    .filter(r -> r.getPath().startsWith("/scanLogin/checkLoginStatus")).collect(Collectors.toList());
+            return found.size() >= 2 ? found : null;
+        });
+        assertEquals(1, polls.get(1).getSequenceNumber());
     }
 
     // 服务器版本相同或位数较少但数值相同时不弹提示

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -26,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.WebSocket;
 import okhttp3.mockwebserver.MockResponse;
@@ -63,7 +66,7 @@ public class MainActivityTest {
     private WebSocket startWithSocket() {
         backend.data("/scanLogin/getArrivedRooms", ROOMS).data("/urgeDish/latest", "[]").socket(SOCKET);
         View root = start();
-        waitFor(() -> find(root, "牡丹厅"));
+        waitFor(() -> find(root, "牡丹厅") != null && find(root, "Message: 已连接") != null);
         return waitFor(() -> backend.sockets.poll());
     }
 
@@ -186,5 +189,36 @@ public class MainActivityTest {
         assertEquals("TTS API请求失败", shadowOf(dialog).getTitle().toString());
         List<String> posted = waitFor(() -> backend.bodies(TTS).size() == 2 ? backend.bodies(TTS) : null);
         assertEquals("兰花厅走菜", new JSONObject(posted.get(1)).getString("input"));
+    }
+
+    // 离开看板时仍未返回的包厢刷新（出错）和播报请求，返回后不让应用崩溃
+    @Test
+    public void requestsReturningAfterLeavingTheBoardDoNotCrash() {
+        WebSocket socket = startWithSocket();
+        backend.answers.put("/scanLogin/getArrivedRooms",
+                new MockResponse().setResponseCode(500).setBody("error").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        backend.answers.put(TTS, new MockResponse().setBody("ID3 audio").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+
+        socket.send(event(11, "牡丹厅", "", "1"));
+        waitFor(() -> backend.bodies(TTS).size() == 1 && backend.bodies("/scanLogin/getArrivedRooms").size() == 2);
+        controller.pause().stop().destroy();
+        controller = null;
+        MockBackend.settle();
+        assertEquals(List.of(), backend.crashes);
+    }
+
+    // 播报音频在离开看板后才播完，不让应用崩溃
+    @Test
+    public void announcementEndingAfterLeavingTheBoardDoesNotCrash() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        backend.answers.put(TTS, new MockResponse().setBody("ID3 audio"));
+        WebSocket socket = startWithSocket();
+
+        socket.send(event(11, "牡丹厅", "", "1"));
+        waitFor(() -> backend.bodies(TTS).size() == 1);
+        MockBackend.settle();
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }

@@ -58,8 +58,11 @@ final class MockBackend {
     final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     /** 应用连上的 WebSocket（服务器一侧） */
     final BlockingQueue<WebSocket> sockets = new LinkedBlockingQueue<>();
+    /** 后台线程中未捕获的异常（在电视上会让应用崩溃） */
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     MockBackend() throws IOException {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -79,6 +82,7 @@ final class MockBackend {
             }
         } finally {
             server.shutdown();
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 
