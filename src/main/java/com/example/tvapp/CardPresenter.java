@@ -56,8 +56,8 @@ public class CardPresenter extends Presenter {
         Log.d(TAG, "onBindViewHolder");
 
         if (item != null) {
-            if (item instanceof com.example.tvapp.Movie) {
-                com.example.tvapp.Movie movie = (com.example.tvapp.Movie) item;
+            if (item instanceof Movie) {
+                Movie movie = (Movie) item;
                 cardView.setText(movie.getTitle());
             } else {
                 cardView.setText(item.toString());
@@ -68,6 +68,5 @@ public class CardPresenter extends Presenter {
     @Override
     public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
         Log.d(TAG, "onUnbindViewHolder");
-        TextView cardView = (TextView) viewHolder.view;
     }
 }

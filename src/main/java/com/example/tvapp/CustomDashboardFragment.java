@@ -608,7 +608,7 @@ public class CustomDashboardFragment extends Fragment {
         // 同一包厢名称总是得到同一颜色
         int hash = roomName.hashCode();
         
-        int[] colorResources = {
+        int[] colors = {
             ContextCompat.getColor(getContext(), android.R.color.holo_blue_dark),       // 0
             ContextCompat.getColor(getContext(), android.R.color.holo_purple),          // 1
             ContextCompat.getColor(getContext(), android.R.color.holo_orange_light),    // 2
@@ -619,8 +619,8 @@ public class CustomDashboardFragment extends Fragment {
             ContextCompat.getColor(getContext(), android.R.color.holo_orange_dark)      // 7
         };
         
-        int index = Math.abs(hash) % colorResources.length;
-        return colorResources[index];
+        int index = Math.abs(hash) % colors.length;
+        return colors[index];
     }
 
     private void connectWebSocket() {

@@ -92,7 +92,6 @@ public class LoginActivity extends Activity {
     private void setVersionNumber() {
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
             TextView versionTextView = findViewById(R.id.version_text);
             if (versionTextView != null) {

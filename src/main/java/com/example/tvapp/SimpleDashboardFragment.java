@@ -1710,7 +1710,7 @@ public class SimpleDashboardFragment extends Fragment {
                     
                     // 检查是否达到最大失败次数
                     if (ttsFailureCount >= MAX_TTS_FAILURES) {
-                        Log.e(TAG, "TTS连续失败超过5次，提示用户重启应用");
+                        Log.e(TAG, "TTS连续失败超过" + MAX_TTS_FAILURES + "次，提示用户重启应用");
                         isTTSWorking = false;
                         // 提示用户重启应用
                         showRestartAppDialog("TTS服务失败", "TTS服务连续失败，请重启应用重新连接。\n\n故障: TTS服务不可用");
@@ -1739,7 +1739,7 @@ public class SimpleDashboardFragment extends Fragment {
                 
                 // 检查是否达到最大失败次数
                 if (ttsFailureCount >= MAX_TTS_FAILURES) {
-                    Log.e(TAG, "TTS连续失败超过5次，提示用户重启应用");
+                    Log.e(TAG, "TTS连续失败超过" + MAX_TTS_FAILURES + "次，提示用户重启应用");
                     isTTSWorking = false;
                     // 提示用户重启应用
                     showRestartAppDialog("TTS服务失败", "TTS服务连续失败，请重启应用重新连接。\n\n故障: TTS服务不可用");
