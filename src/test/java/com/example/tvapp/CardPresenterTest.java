@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardPresenterTest {
-    // 任务 9：卡片可获得焦点，Movie 显示标题，其他对象显示 toString()
+    // 卡片可获得焦点，Movie 显示标题，其他对象显示 toString()
     @Test
     public void bindsMovieTitleAndOtherItemsText() {
         CardPresenter presenter = new CardPresenter();

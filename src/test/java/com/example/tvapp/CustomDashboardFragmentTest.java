@@ -41,7 +41,7 @@ public class CustomDashboardFragmentTest {
         backend.shutdown(controller);
     }
 
-    // 任务 8：第二看板显示门店、包厢与图例、最新催菜，并跟随 WebSocket 的催菜事件；移除后连接关闭不致崩溃
+    // 第二看板显示门店、包厢与图例、最新催菜，并跟随 WebSocket 的催菜事件；移除后连接关闭不致崩溃
     @Test
     @Config(qualifiers = "w960dp-h540dp")
     public void showsRoomsLegendAndUrgesAndFollowsSocket() {

@@ -50,7 +50,7 @@ public class LoginActivityTest {
         backend.shutdown(controller);
     }
 
-    // 任务 1：版本号取自 manifest，服务器版本更高且有说明时弹出不可取消的提示
+    // 版本号取自 manifest，服务器版本更高且有说明时弹出不可取消的提示
     @Test
     public void showsManifestVersionAndUpdateNoteOfGreaterServerVersion() {
         backend.data("/version/latest", "{\"version\":\"1.0.1\",\"note\":\"\u4fee\u590d\u95ee\u9898\"}");
@@ -67,7 +67,7 @@ public class LoginActivityTest {
     private static final String QR_CODE =
             "{\"qrCodeContent\":\"http://127.0.0.1/scan?id=s1\",\"scanId\":\"s1\",\"expireTime\":90}";
 
-    // 任务 2：显示服务器给的二维码，扫码确认后带 token 和 userId 进入门店选择并结束
+    // 显示服务器给的二维码，扫码确认后带 token 和 userId 进入门店选择并结束
     @Test
     public void drawsServedQrCodeAndOpensStoreSelectionOnSuccess() throws Exception {
         backend.data("/scanLogin/generateQRCode", QR_CODE)

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.WebSocket;
 import okhttp3.mockwebserver.MockResponse;
 
-/** MainActivity 中的 SimpleDashboardFragment：任务 4、5、6、7 */
+/** MainActivity 中的 SimpleDashboardFragment：包厢、启动时的催菜、实时事件和语音播报 */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ROOMS = "[{\"id\":1,\"roomName\":\"牡丹厅\",\"tablesNumber\":\"2\",\"dinersNumber\":12},"
@@ -89,7 +89,7 @@ public class MainActivityTest {
         return ((ColorDrawable) ((View) find(root(), room).getParent()).getBackground()).getColor();
     }
 
-    // 任务 4：看板显示已到店包厢和标题中的统计
+    // 看板显示已到店包厢和标题中的统计
     @Test
     public void showsArrivedRoomsAndTotals() {
         backend.data("/scanLogin/getArrivedRooms", ROOMS);
@@ -103,7 +103,7 @@ public class MainActivityTest {
         assertTrue(shown.toString(), shown.contains("1桌, 6人"));
     }
 
-    // 任务 5：启动时显示未显示过的催菜（urgeType 2），重启后不再显示
+    // 启动时显示未显示过的催菜（urgeType 2），重启后不再显示
     @Test
     public void showsLatestUnseenUrgesOnceAcrossRestarts() {
         RuntimeEnvironment.getApplication().getSharedPreferences("processed_urge_dish_prefs", Context.MODE_PRIVATE).edit()
@@ -127,7 +127,7 @@ public class MainActivityTest {
         assertNull(find(restarted, "兰花厅 - 清蒸鱼"));
     }
 
-    // 任务 6：催菜事件加到列表顶部并标橙，走菜事件标绿并排到第一
+    // 催菜事件加到列表顶部并标橙，走菜事件标绿并排到第一
     @Test
     public void liveEventsColourRoomsAndAddUrges() {
         WebSocket socket = startWithSocket();
@@ -160,7 +160,7 @@ public class MainActivityTest {
         assertEquals(Color.RED, find(root(), "Message: 未就绪").getCurrentTextColor());
     }
 
-    // 任务 7：播报文本依次 POST 到 TTS，音频播放完再处理下一条
+    // 播报文本依次 POST 到 TTS，音频播放完再处理下一条
     @Test
     public void announcementsArePostedAndPlayedInTurn() throws Exception {
         backend.answers.put(TTS, new MockResponse().setBody("ID3 audio"));

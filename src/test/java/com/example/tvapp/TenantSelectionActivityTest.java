@@ -50,7 +50,7 @@ public class TenantSelectionActivityTest {
         return controller.get();
     }
 
-    // 任务 3：列出门店，选择一个后保存 token 和门店并进入主界面
+    // 列出门店，选择一个后保存 token 和门店并进入主界面
     @Test
     public void listsStoresAndChoosingOneSavesItAndOpensBoard() throws Exception {
         backend.data("/scanLogin/getUserTenants",
