@@ -517,10 +517,10 @@ public class CustomDashboardFragment extends Fragment {
         rightTitle.setPadding(16, 16, 16, 16);
         rightPanel.addView(rightTitle);
 
-        // 只保留 urgeType = 2 的记录（服务器列表中去掉已由 WebSocket 收到的，即 processedUrgeDishIds 中的），最多 10 条
+        // 只保留 urgeType = 2 的记录，最多 10 条（已由 WebSocket 收到的在加入列表时已去掉）
         List<UrgeDishInfo> filteredUrgeDishList = new ArrayList<>();
         for (UrgeDishInfo urgeDish : urgeDishList) {
-            if ("2".equals(urgeDish.urgeType) && (urgeDishList == currentUrgeDishList || !processedUrgeDishIds.contains(urgeDish.id))) {
+            if ("2".equals(urgeDish.urgeType)) {
                 filteredUrgeDishList.add(urgeDish);
                 if (filteredUrgeDishList.size() >= 10) {
                     break;

@@ -39,7 +39,7 @@ public class TenantSelectionActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        backend.server.shutdown();
+        backend.shutdown(controller);
     }
 
     private TenantSelectionActivity start(String token, int userId) {
