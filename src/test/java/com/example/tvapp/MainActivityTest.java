@@ -62,11 +62,11 @@ public class MainActivityTest {
         return controller.get().findViewById(android.R.id.content);
     }
 
-    /** 打开看板，等包厢显示、WebSocket 连上，返回服务器一侧的 WebSocket */
+    /** 打开看板，等包厢和（空的）催菜列表显示、WebSocket 连上，返回服务器一侧的 WebSocket */
     private WebSocket startWithSocket() {
         backend.data("/scanLogin/getArrivedRooms", ROOMS).data("/urgeDish/latest", "[]").socket(SOCKET);
         View root = start();
-        waitFor(() -> find(root, "牡丹厅") != null && find(root, "Message: 已连接") != null);
+        waitFor(() -> find(root, "牡丹厅") != null && find(root, "暂无催菜信息") != null && find(root, "Message: 已连接") != null);
         return waitFor(() -> backend.sockets.poll());
     }
 
